@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -51,6 +52,7 @@ public abstract class AppTest {
         }
     }
 
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     WebView web;
     Page page;
@@ -59,7 +61,8 @@ public abstract class AppTest {
     MainActivity launch(boolean tv) {
         if (tv) shadowOf(RuntimeEnvironment.getApplication().getSystemService(UiModeManager.class))
                 .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         web = (WebView) root().getChildAt(1);
         page = (Page) shadowOf(web);
         return activity;
