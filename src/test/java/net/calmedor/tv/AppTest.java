@@ -20,6 +20,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -117,6 +118,11 @@ public abstract class AppTest {
     String serve(String path, HttpHandler handler) throws Exception {
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.setExecutor(Executors.newCachedThreadPool(r -> {   // handlers may hang: daemons
+                Thread t = new Thread(r);
+                t.setDaemon(true);
+                return t;
+            }));
             server.start();
         }
         server.createContext(path, handler);
