@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -74,44 +75,49 @@ public abstract class AppTest {
     }
 
     /** A call from the page on the bridge the app registered, then the main looper run. */
-    Object bridge(String name, Object... args) throws Exception {
+    Object bridge(String name, Object... args) {
         Object bridge = page.getJavascriptInterface("VemoAndroid");
         for (Method m : bridge.getClass().getMethods()) {
             if (!m.getName().equals(name) || m.getParameterCount() != args.length) continue;
             m.setAccessible(true);
-            Object r = m.invoke(bridge, args);
-            idle();
-            return r;
+            try {
+                Object r = m.invoke(bridge, args);
+                shadowOf(Looper.getMainLooper()).idle();
+                return r;
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
         }
-        throw new NoSuchMethodException(name);
+        throw new AssertionError("no bridge method " + name);
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper in small steps until the condition holds; false after timeoutMs. */
-    static boolean await(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
+    /** Runs the main looper, the clock moving stepMs at a time, until the condition holds; false after a minute. */
+    static boolean run(long stepMs, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) return false;
-            idle();
-            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs));
+            Thread.sleep(2);
         }
         return true;
     }
 
     /** The app's answer to a request the page makes. */
     WebResourceResponse request(String url) {
-        final Uri uri = Uri.parse(url);
-        return page.getWebViewClient().shouldInterceptRequest(web, new WebResourceRequest() {
-            public Uri getUrl() { return uri; }
-            public boolean isForMainFrame() { return false; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return null; }
-        });
+        return page.getWebViewClient().shouldInterceptRequest(web, new Request(url, false));
+    }
+
+    /** A request the WebView hands its client. */
+    static class Request implements WebResourceRequest {
+        final Uri url;
+        final boolean mainFrame;
+        Request(String url, boolean mainFrame) { this.url = Uri.parse(url); this.mainFrame = mainFrame; }
+        public Uri getUrl() { return url; }
+        public boolean isForMainFrame() { return mainFrame; }
+        public boolean isRedirect() { return false; }
+        public boolean hasGesture() { return false; }
+        public String getMethod() { return "GET"; }
+        public Map<String, String> getRequestHeaders() { return null; }
     }
 
     /** A local server on 127.0.0.1; its address as http://127.0.0.1:PORT. */

@@ -47,10 +47,7 @@ public class ImageCacheTest extends AppTest {
         String a = image("/a.png"), b = image("/b.png");
         // A failed download counts as done.
         bridge("prefetchImages", a + ", ,http://127.0.0.1:1/x.png," + b, true);
-        assertTrue(await(() -> {
-            try { return "{\"done\":3,\"total\":3}".equals(bridge("prefetchProgress")); }
-            catch (Exception e) { throw new AssertionError(e); }
-        }, 10000));
+        assertTrue(run(0, () -> "{\"done\":3,\"total\":3}".equals(bridge("prefetchProgress"))));
         assertArrayEquals(png, body(request(img(b))));
         assertEquals(2, hits.get());
         // Already cached: skipped, and a new whole batch starts its count anew.

@@ -3,11 +3,9 @@ package net.calmedor.tv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 
@@ -21,12 +19,10 @@ import androidx.media3.ui.PlayerView;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -102,17 +98,6 @@ public class PlayerTest extends AppTest {
         }
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name)
             .setIsSoftwareOnly(software).setIsHardwareAccelerated(!software).setCapabilities(caps.build()).build());
-    }
-
-    /** Runs the main looper, the clock moving stepMs at a time, until the condition holds. */
-    static boolean run(long stepMs, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) return false;
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs));
-            Thread.sleep(2);
-        }
-        return true;
     }
 
     /** The events the page got, in order, as "name,payload". */

@@ -204,17 +204,4 @@ public class WebJobsTest extends AppTest {
         assertTrue(player.isReleased());
         assertTrue(page.wasDestroyCalled());
     }
-
-    /** A request the WebView hands its client. */
-    static class Request implements android.webkit.WebResourceRequest {
-        final android.net.Uri url;
-        final boolean mainFrame;
-        Request(String url, boolean mainFrame) { this.url = android.net.Uri.parse(url); this.mainFrame = mainFrame; }
-        public android.net.Uri getUrl() { return url; }
-        public boolean isForMainFrame() { return mainFrame; }
-        public boolean isRedirect() { return false; }
-        public boolean hasGesture() { return false; }
-        public String getMethod() { return "GET"; }
-        public java.util.Map<String, String> getRequestHeaders() { return null; }
-    }
 }
