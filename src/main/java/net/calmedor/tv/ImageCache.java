@@ -73,9 +73,11 @@ class ImageCache {
         final int b = batch;
         for (String u : csv.split(",")) {
             final String url = u.trim();
-            if (url.isEmpty() || file(url).exists()) continue;
+            if (url.isEmpty()) continue;
+            final File f = file(url);
+            if (f.exists()) continue;
             total++;
-            queued.add(pool.submit(() -> { fetch(url, file(url)); finished(b); }));
+            queued.add(pool.submit(() -> { fetch(url, f); finished(b); }));
         }
     }
 

@@ -63,7 +63,7 @@ public class PlayerTest extends AppTest {
         requests.computeIfAbsent(name, k -> new ArrayList<>()).add(SystemClock.uptimeMillis());
         String playlist = "application/vnd.apple.mpegurl";
         if (name.equals("master.m3u8")) answer(200, playlist, MULTIVARIANT.getBytes()).handle(x);
-        else if (name.matches("(vod|live|fail)\\.m3u8")) answer(200, playlist, media(name.substring(0, 4).replace(".", ""), name.startsWith("fail") ? "gone.vtt" : "s.vtt").getBytes()).handle(x);
+        else if (name.matches("(vod|live|fail)\\.m3u8")) answer(200, playlist, media(name.replace(".m3u8", ""), name.startsWith("fail") ? "gone.vtt" : "s.vtt").getBytes()).handle(x);
         else if (name.endsWith(".m3u8")) answer(200, playlist, media("hang", "seg.ts").getBytes()).handle(x);
         else if (name.equals("s.vtt")) answer(200, "text/vtt", "WEBVTT\nX-TIMESTAMP-MAP=MPEGTS:0,LOCAL:00:00:00.000\n\n".getBytes()).handle(x);
         else if (name.equals("seg.ts")) try { Thread.sleep(Long.MAX_VALUE); } catch (InterruptedException e) { x.close(); }
