@@ -51,11 +51,11 @@ public class PlayerTest extends AppTest {
             + ",CODECS=\"avc1.64001f,mp4a.40.2\",AUDIO=\"a\",SUBTITLES=\"s\"\n" + uri + ".m3u8";
     }
 
-    /** Segments of 2 s: vod (3, ended), live (20, no end), fail (segments answer 404). */
-    static String media(String name, String segment) {
+    /** A media playlist of 2 s segments: live (20, no end) or not (3, ended). */
+    static String media(boolean live, String segment) {
         StringBuilder sb = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:0\n");
-        for (int i = 0; i < (name.equals("live") ? 20 : 3); i++) sb.append("#EXTINF:2,\n").append(segment).append('\n');
-        return name.equals("live") ? sb.toString() : sb.append("#EXT-X-ENDLIST\n").toString();
+        for (int i = 0; i < (live ? 20 : 3); i++) sb.append("#EXTINF:2,\n").append(segment).append('\n');
+        return live ? sb.toString() : sb.append("#EXT-X-ENDLIST\n").toString();
     }
 
     void stream(HttpExchange x) throws java.io.IOException {
@@ -63,8 +63,8 @@ public class PlayerTest extends AppTest {
         requests.computeIfAbsent(name, k -> new ArrayList<>()).add(SystemClock.uptimeMillis());
         String playlist = "application/vnd.apple.mpegurl";
         if (name.equals("master.m3u8")) answer(200, playlist, MULTIVARIANT.getBytes()).handle(x);
-        else if (name.matches("(vod|live|fail)\\.m3u8")) answer(200, playlist, media(name.replace(".m3u8", ""), name.startsWith("fail") ? "gone.vtt" : "s.vtt").getBytes()).handle(x);
-        else if (name.endsWith(".m3u8")) answer(200, playlist, media("hang", "seg.ts").getBytes()).handle(x);
+        else if (name.matches("(vod|live|fail)\\.m3u8")) answer(200, playlist, media(name.startsWith("live"), name.startsWith("fail") ? "gone.vtt" : "s.vtt").getBytes()).handle(x);
+        else if (name.endsWith(".m3u8")) answer(200, playlist, media(false, "seg.ts").getBytes()).handle(x);
         else if (name.equals("s.vtt")) answer(200, "text/vtt", "WEBVTT\nX-TIMESTAMP-MAP=MPEGTS:0,LOCAL:00:00:00.000\n\n".getBytes()).handle(x);
         else if (name.equals("seg.ts")) try { Thread.sleep(Long.MAX_VALUE); } catch (InterruptedException e) { x.close(); }
         else answer(404, "text/plain", new byte[0]).handle(x);
