@@ -169,7 +169,9 @@ public class PlayerTest extends AppTest {
         assertTrue(run(50, () -> got("error")));
         assertEquals(9, hits("fail.m3u8"));
         List<Long> at = requests.get("fail.m3u8");
-        assertTrue(at.toString(), (at.get(8) - at.get(7)) - (at.get(1) - at.get(0)) > 3000);
+        // The app waits 0.7 s, 1.4 s, 2.1 s … up to 4 s: the last two gaps outgrow the 2nd and 3rd by about 4.5 s.
+        // (The first gap is left out: the clock runs on while the first error's code is loaded.)
+        assertTrue(at.toString(), (at.get(8) - at.get(6)) - (at.get(3) - at.get(1)) > 3000);
         assertTrue(events().contains("error,{\"media\":2004,\"msg\":\"ERROR_CODE_IO_BAD_HTTP_STATUS\"}"));
 
         // A live stream that ends is opened again.
