@@ -12,6 +12,9 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.ui.PlayerView;
+
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
@@ -72,6 +75,10 @@ public abstract class AppTest {
 
     ViewGroup root() {
         return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    ExoPlayer player() {
+        return (ExoPlayer) ((PlayerView) root().getChildAt(0)).getPlayer();
     }
 
     /** A call from the page on the bridge the app registered, then the main looper run. */

@@ -15,7 +15,6 @@ import androidx.media3.common.MimeTypes;
 import androidx.media3.common.Tracks;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.RendererCapabilities;
-import androidx.media3.ui.PlayerView;
 
 import com.sun.net.httpserver.HttpExchange;
 
@@ -23,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowMediaCodecList;
  * whose segments never answer (its tracks come from the playlist alone).
  */
 public class PlayerTest extends AppTest {
-    final Map<String, List<Long>> requests = new ConcurrentHashMap<>();
+    final Map<String, List<Long>> requests = new ConcurrentHashMap<>();   // server threads add, the test reads
     String base;
 
     static final String MULTIVARIANT = String.join("\n", "#EXTM3U",
@@ -60,7 +60,7 @@ public class PlayerTest extends AppTest {
 
     void stream(HttpExchange x) throws java.io.IOException {
         String name = x.getRequestURI().getPath().substring(3);
-        requests.computeIfAbsent(name, k -> new ArrayList<>()).add(SystemClock.uptimeMillis());
+        requests.computeIfAbsent(name, k -> new CopyOnWriteArrayList<>()).add(SystemClock.uptimeMillis());
         String playlist = "application/vnd.apple.mpegurl";
         if (name.equals("master.m3u8")) answer(200, playlist, MULTIVARIANT.getBytes()).handle(x);
         else if (name.matches("(vod|live|fail)\\.m3u8")) answer(200, playlist, media(name.startsWith("live"), name.startsWith("fail") ? "gone.vtt" : "s.vtt").getBytes()).handle(x);
@@ -112,10 +112,6 @@ public class PlayerTest extends AppTest {
     boolean got(String event) {
         for (String e : events()) if (e.startsWith(event + ",")) return true;
         return false;
-    }
-
-    ExoPlayer player() {
-        return (ExoPlayer) ((PlayerView) root().getChildAt(0)).getPlayer();
     }
 
     void loadTracks() throws Exception {

@@ -195,7 +195,7 @@ public class WebJobsTest extends AppTest {
 
         launch(true);
         bridge("load", "http://127.0.0.1:1/a.mp4", 0.0, false);
-        ExoPlayer player = (ExoPlayer) ((PlayerView) root().getChildAt(0)).getPlayer();
+        ExoPlayer player = player();
         assertTrue(player.getPlayWhenReady());
         controller.stop();
         assertFalse(player.getPlayWhenReady());
