@@ -183,13 +183,13 @@ public class MainActivity extends Activity {
         Map<String, String> h = new HashMap<>();
         h.put("Access-Control-Allow-Origin", "*");
         h.put("Cache-Control", "no-store");
+        HttpURLConnection c = null;
         try {
             String target = Uri.parse(url).getQueryParameter("url");
             if (target == null || !(target.startsWith("http://") || target.startsWith("https://")))
                 return new WebResourceResponse("text/plain", "utf-8", 400, "Bad Request", h,
                         new ByteArrayInputStream(new byte[0]));
 
-            HttpURLConnection c = null;
             for (int hops = 0; hops < 6; hops++) {
                 c = (HttpURLConnection) new URL(target).openConnection();
                 c.setInstanceFollowRedirects(false);
@@ -219,6 +219,7 @@ public class MainActivity extends Activity {
             if (type == null) type = "application/octet-stream"; else type = type.split(";")[0].trim();
             return new WebResourceResponse(type, "utf-8", code, reason, h, in);
         } catch (Exception e) {
+            if (c != null) c.disconnect();
             return new WebResourceResponse("text/plain", "utf-8", 599, "Network Error", h,
                     new ByteArrayInputStream(String.valueOf(e.getMessage()).getBytes()));
         }
@@ -847,7 +848,8 @@ public class MainActivity extends Activity {
         }
         @Override public boolean shouldOverrideUrlLoading(WebView v, String url) {
             // Site navigations stay inside the app; everything else opens externally.
-            if (url != null && url.startsWith(SITE)) return false;
+            if (url != null && url.startsWith(SITE)
+                    && (url.length() == SITE.length() || "/?#".indexOf(url.charAt(SITE.length())) >= 0)) return false;
             openExternal(url);
             return true;
         }

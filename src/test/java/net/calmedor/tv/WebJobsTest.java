@@ -132,6 +132,9 @@ public class WebJobsTest extends AppTest {
         Intent i = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, i.getAction());
         assertEquals("https://other.example/a", i.getDataString());
+        // A host that only begins with the site's name is another site.
+        assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(web, new Request(MainActivity.SITE + ".other.example/a", true)));
+        assertEquals(MainActivity.SITE + ".other.example/a", shadowOf(activity).getNextStartedActivity().getDataString());
         bridge("openUrl", "https://other.example/b");
         assertEquals("https://other.example/b", shadowOf(activity).getNextStartedActivity().getDataString());
         // No app for it: the URL shows as a toast.
