@@ -70,7 +70,7 @@ import java.util.Map;
 public class MainActivity extends Activity {
     // User-agent sent to stream providers (player and direct fetches).
     static final String PROVIDER_UA = "VLC/3.0.20 LibVLC/3.0.20";
-    private String HOME = "https://vemo.example/tv/";
+    private String home = HOME_TV;
     static final String SITE = "https://vemo.example";
     static final String HOME_TV = "https://vemo.example/tv/";
     static final String HOME_PHONE = "https://vemo.example/tv/m/";
@@ -109,7 +109,7 @@ public class MainActivity extends Activity {
         // ONE APK: detect TV vs phone and load the matching site. The phone build
         // shows a status bar; the TV build is landscape.
         isTv = detectTv();
-        HOME = isTv ? HOME_TV : HOME_PHONE;
+        home = isTv ? HOME_TV : HOME_PHONE;
         if (isTv) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         } else {
@@ -167,7 +167,7 @@ public class MainActivity extends Activity {
         root.addOnLayoutChangeListener((v, l, t, r, bb, ol, ot, orr, ob) -> {
             if ((r - l) != (orr - ol) || (bb - t) != (ob - ot)) fitPage();
         });
-        web.loadUrl(HOME);
+        web.loadUrl(home);
         web.requestFocus();
     }
 
@@ -285,7 +285,7 @@ public class MainActivity extends Activity {
             + "<p style='font-size:16px;color:#999'>Retrying…</p></div></body></html>",
             "text/html", "utf-8", null);
         main.postDelayed(new Runnable() { public void run() {
-            if (pageFailed) { pageFailed = false; web.loadUrl(HOME); }
+            if (pageFailed) { pageFailed = false; web.loadUrl(home); }
         } }, 5000);
     }
 
