@@ -372,7 +372,7 @@ public class MainActivity extends Activity {
 
         // Default decoder order; once softDecode is set, software video decoders
         // are tried before hardware ones.
-        MediaCodecSelector hwFirst = new MediaCodecSelector() {
+        MediaCodecSelector decoderOrder = new MediaCodecSelector() {
             @Override public java.util.List<MediaCodecInfo> getDecoderInfos(String mimeType, boolean requiresSecureDecoder, boolean requiresTunnelingDecoder) throws MediaCodecUtil.DecoderQueryException {
                 java.util.List<MediaCodecInfo> infos = new java.util.ArrayList<>(MediaCodecSelector.DEFAULT.getDecoderInfos(mimeType, requiresSecureDecoder, requiresTunnelingDecoder));
                 if (softDecode && MimeTypes.isVideo(mimeType)) {
@@ -383,7 +383,7 @@ public class MainActivity extends Activity {
                 return infos;
             }
         };
-        DefaultRenderersFactory renderers = makeRenderers().setMediaCodecSelector(hwFirst).setEnableDecoderFallback(true).setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON);
+        DefaultRenderersFactory renderers = makeRenderers().setMediaCodecSelector(decoderOrder).setEnableDecoderFallback(true).setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON);
 
         // 30 s min / 90 s max buffer, 1.5 s to start, 4 s after a rebuffer; no back buffer.
         DefaultLoadControl load = new DefaultLoadControl.Builder()
