@@ -508,7 +508,7 @@ public class MainActivity extends Activity {
                 .setMinPlaybackSpeed(1.0f).setMaxPlaybackSpeed(1.0f).build());
         }
         String low = url.toLowerCase(java.util.Locale.US);
-        boolean isHls = low.contains(".m3u8") || low.contains("m3u8");
+        boolean isHls = low.contains("m3u8");
         long startAt = startMs > 0 ? startMs : C.TIME_UNSET;
         if (isHls) {
             mi.setMimeType(MimeTypes.APPLICATION_M3U8);
