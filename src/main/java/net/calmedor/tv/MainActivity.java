@@ -703,9 +703,7 @@ public class MainActivity extends Activity {
     }
 
     private boolean hasVideoOverride() {
-        java.util.Map<androidx.media3.common.TrackGroup, TrackSelectionOverride> ov =
-            player.getTrackSelectionParameters().overrides;
-        for (TrackSelectionOverride o : ov.values())
+        for (TrackSelectionOverride o : player.getTrackSelectionParameters().overrides.values())
             if (o.getType() == C.TRACK_TYPE_VIDEO) return true;
         return false;
     }
@@ -834,7 +832,7 @@ public class MainActivity extends Activity {
             if (r.isForMainFrame()) showOffline();
         }
         @Override public void onReceivedError(WebView v, int code, String d, String u) {
-            if (Build.VERSION.SDK_INT < 23) showOffline();
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) showOffline();
         }
         @Override public WebResourceResponse shouldInterceptRequest(WebView v, WebResourceRequest req) {
             String url = req.getUrl().toString();
